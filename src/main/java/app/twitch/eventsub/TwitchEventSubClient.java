@@ -84,7 +84,7 @@ public final class TwitchEventSubClient {
              
              // This instance is the annotated endpoint, so the container calls onOpen, onMessage,
              // onError and onClose on this object.
-             container.connectToServer(this, new URI("wss://eventsub.wss.twitch.tv/ws"));  
+             container.connectToServer(this, new URI(TwitchApi.getEventSubUrl()));  
         } catch (DeploymentException err) {
         	Logger.getInstance().error("Twitch", "Connecting Twitch EventSub WebSocket: " + err.getMessage());
         	
