@@ -177,14 +177,13 @@ public final class TwitchStub extends Endpoint {
 	private Reply trigger(HttpExchange exchange) throws IOException {
 		String type = type(exchange);
 		String body = body(exchange);
+		JSONObject event = body.isBlank()? null : new JSONObject(body);
 		int reached = 0;
 		for (Map.Entry<String, List<JSONObject>> held : subscriptions.entrySet()) {
 			for (JSONObject subscription : held.getValue()) {
 				if (subscription.getString("type").equals(type)) {
-					JSONObject payload = new JSONObject().put("subscription", subscription);
-					if (!body.isBlank()) {
-						payload.put("event", new JSONObject(body));
-					}
+					// A null event leaves the key out.
+					JSONObject payload = new JSONObject().put("subscription", subscription).put("event", event);
 					send(sessions.get(held.getKey()), message("notification", subscription).put("payload", payload));
 					reached++;
 					break;
