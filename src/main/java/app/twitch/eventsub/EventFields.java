@@ -89,6 +89,9 @@ public enum EventFields {
 	BANNED_AT("banned_at"),
 	BAN_ENDS_AT("ban_ends_at"),
 	BAN_PERMANENT("ban_permanent"),
+	CHEER_MESSAGE("cheer_message"),
+	CHEER_BITS("cheer_bits"),
+	CHEER_ANONYMOUS("cheer_anonymous"),
 
 	DONATION_CHARITY_NAME("donation_charity_name"),
 	DONATION_CHARITY_DESCRIPTION("donation_charity_description"),

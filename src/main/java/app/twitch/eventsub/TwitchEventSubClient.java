@@ -12,6 +12,7 @@ import app.twitch.eventsub.events.FollowEvent;
 import app.twitch.eventsub.events.RaidEvent;
 import app.twitch.eventsub.types.AdBreakEventType;
 import app.twitch.eventsub.types.ChannelModerationEventType;
+import app.twitch.eventsub.types.CheerEventType;
 import app.twitch.eventsub.types.CharityDonationEventType;
 import app.twitch.eventsub.types.CharityEventType;
 import app.twitch.eventsub.types.FollowEventType;
@@ -782,6 +783,17 @@ public final class TwitchEventSubClient {
 							int bits = eventObject.optInt("bits", 0);
 							boolean isAnonymous = eventObject.optBoolean("is_anonymous", false);
 							
+							// Store them in the data object
+							data = new DataMap();
+							data.put(EventFields.USER_ID.key,userId);
+							data.put(EventFields.USER_LOGIN.key,userLogin);
+							data.put(EventFields.USER_NAME.key,userName);
+							data.put(EventFields.CHEER_MESSAGE.key,message);
+							data.put(EventFields.CHEER_BITS.key,""+bits);
+							data.put(EventFields.CHEER_ANONYMOUS.key,isAnonymous? "1" : "0");
+							
+				        	EventBus.getInstance().post(new EventMessage("CheerEvent", CheerEventType.TYPE, data));
+				        	
 							Logger.getInstance().info("Twitch", userName + " cheered with "+bits+" bits");
 							
 							break;

@@ -341,14 +341,19 @@ class TwitchEventSubClientTest {
 	}
 
 	@Test
-	void cheersAreLogged() throws Exception {
+	void cheersArePostedAndLogged() throws Exception {
 		int mark = LOG.length();
-		assertEquals("1", post("/trigger?type=channel.cheer", "{\"user_name\":\"Alpha\",\"bits\":100}"));
+		EventMessage event = trigger("channel.cheer", "{\"user_name\":\"Alpha\",\"bits\":100,\"message\":\"Cheer100\",\"is_anonymous\":true}", "CheerEvent");
+		assertEquals(CheerEventType.TYPE, event.getType());
+		assertEquals("Alpha", event.getData().get(EventFields.USER_NAME.key));
+		assertEquals("100", event.getData().get(EventFields.CHEER_BITS.key));
+		assertEquals("Cheer100", event.getData().get(EventFields.CHEER_MESSAGE.key));
+		assertEquals("1", event.getData().get(EventFields.CHEER_ANONYMOUS.key));
 		awaitLog(mark, "[INFO] [Twitch] Alpha cheered with 100 bits");
 	}
 
 	@Test
-	@Order(Integer.MAX_VALUE) // it drops the channel.cheer subscription that cheersAreLogged needs
+	@Order(Integer.MAX_VALUE) // it drops the channel.cheer subscription that cheersArePostedAndLogged needs
 	void revocationsAreLoggedAsWarnings() throws Exception {
 		int mark = LOG.length();
 		post("/revoke?type=channel.cheer", "");
