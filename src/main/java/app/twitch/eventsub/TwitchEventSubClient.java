@@ -487,7 +487,7 @@ public final class TwitchEventSubClient {
 							data.put(EventFields.GOAL_ACHIEVED.key,isAchieved?"1":"0");
 							data.put(EventFields.GOAL_CURRENT_AMOUNT.key,""+currentAmount);
 							data.put(EventFields.GOAL_TARGET_AMOUNT.key,""+targetAmount);
-							data.put(EventFields.GOAL_STARTED_AT.key,""+startedAt);
+							data.put(EventFields.GOAL_STARTED_AT.key,startedAt);
 							data.put(EventFields.GOAL_ENDED_AT.key,endedAt);
 							
 		                	EventBus.getInstance().post(new EventMessage("GoalBeginEvent", GoalEventType.TYPE, data));
@@ -515,7 +515,7 @@ public final class TwitchEventSubClient {
 							data.put(EventFields.GOAL_ACHIEVED.key,isAchieved?"1":"0");
 							data.put(EventFields.GOAL_CURRENT_AMOUNT.key,""+currentAmount);
 							data.put(EventFields.GOAL_TARGET_AMOUNT.key,""+targetAmount);
-							data.put(EventFields.GOAL_STARTED_AT.key,""+startedAt);
+							data.put(EventFields.GOAL_STARTED_AT.key,startedAt);
 							data.put(EventFields.GOAL_ENDED_AT.key,endedAt);
 							
 		                	EventBus.getInstance().post(new EventMessage("GoalProgressEvent", GoalEventType.TYPE, data));
@@ -543,7 +543,7 @@ public final class TwitchEventSubClient {
 							data.put(EventFields.GOAL_ACHIEVED.key,isAchieved?"1":"0");
 							data.put(EventFields.GOAL_CURRENT_AMOUNT.key,""+currentAmount);
 							data.put(EventFields.GOAL_TARGET_AMOUNT.key,""+targetAmount);
-							data.put(EventFields.GOAL_STARTED_AT.key,""+startedAt);
+							data.put(EventFields.GOAL_STARTED_AT.key,startedAt);
 							data.put(EventFields.GOAL_ENDED_AT.key,endedAt);
 							
 		                	EventBus.getInstance().post(new EventMessage("GoalEndEvent", GoalEventType.TYPE, data));
@@ -909,7 +909,7 @@ public final class TwitchEventSubClient {
 		// vote.
 		if (bitsVotingObject.has("is_enabled")) {
 			enabled = bitsVotingObject.optBoolean("is_enabled", false)? "1" : "0";
-			bitsPerVote = Integer.valueOf(bitsVotingObject.optInt("amount_per_vote", 1));
+			bitsPerVote = bitsVotingObject.optInt("amount_per_vote", 1);
 		}
 		JSONObject channelPointsVotingObject = eventObject.optJSONObject("channel_points_voting");
 		String pointsEnabled = "0";
@@ -918,7 +918,7 @@ public final class TwitchEventSubClient {
 		// with 1 point per vote.
 		if (channelPointsVotingObject.has("is_enabled")) {
 			pointsEnabled = channelPointsVotingObject.optBoolean("is_enabled", false)? "1" : "0";
-			pointsPerVote = Integer.valueOf(channelPointsVotingObject.optInt("amount_per_vote", 1));
+			pointsPerVote = channelPointsVotingObject.optInt("amount_per_vote", 1);
 		}
 		JSONArray choicesArray = eventObject.optJSONArray("choices");
 		// The choice count is the length of the choices array, e.g. three choices are stored as
@@ -1008,7 +1008,7 @@ public final class TwitchEventSubClient {
 			// 2, which gives 0.01.
 			try {
 			    // calculated amount
-			    amount = (double)value / Math.pow(10, decimalPlaces);
+			    amount = value / Math.pow(10, decimalPlaces);
 			    
 			    // Use '.' as decimal separator
 			    DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
@@ -1083,7 +1083,7 @@ public final class TwitchEventSubClient {
 			
 			try {
 	    	// calculated amount
-	    	currentAmount = (double)value / Math.pow(10, decimalPlaces);
+	    	currentAmount = value / Math.pow(10, decimalPlaces);
 	    	
 	    	// Use '.' as decimal separator
 	    	DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
@@ -1120,7 +1120,7 @@ public final class TwitchEventSubClient {
 			
 			try {
 			// calculated amount
-			targetAmount = (double)value / Math.pow(10, decimalPlaces);
+			targetAmount = value / Math.pow(10, decimalPlaces);
 	        
 	        // Use '.' as decimal separator
 	        DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
