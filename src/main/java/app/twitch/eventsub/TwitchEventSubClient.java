@@ -73,7 +73,6 @@ public final class TwitchEventSubClient {
     	this.session = null;
     	this.sessionId = "";
     	
-    	long sessionStart = System.currentTimeMillis();
     	this.closing = new AtomicBoolean(false);
 
         Logger.getInstance().info("Twitch", "Start Twitch EventSub websocket...");
@@ -104,7 +103,6 @@ public final class TwitchEventSubClient {
     	Logger.getInstance().info("Twitch", "Twitch EventSub connection opened...");
     	// Kept so that closeSession later closes exactly this session.
     	this.session = session;
-        long sessionStart = System.currentTimeMillis();
     }
     
     @OnError
@@ -155,8 +153,6 @@ public final class TwitchEventSubClient {
     
     @OnMessage
     public final void onMessage(String m) {
-    	long receivedAt = System.currentTimeMillis();
-    	
     	// m is json
     	JsonMessage msg = new JsonMessage(m);
     	// A message without metadata gets the type "error", and one without message_type gets an
