@@ -952,7 +952,7 @@ public final class TwitchEventSubClient {
 		String startedAt = eventObject.optString("started_at", "");
 		String locksAt = eventObject.optString("locks_at", "");
 		String lockedAt = eventObject.optString("locked_at", "");
-		String winningOutCome = eventObject.optString("winning_outcome_id", "-1");
+		String winningOutcomeId = eventObject.optString("winning_outcome_id", "-1");
 		
 		JSONArray outcomesArray = eventObject.optJSONArray("outcomes");
 		
