@@ -832,23 +832,23 @@ public final class TwitchEventSubClient {
     /**
      * Subscribes to the given subscription type for the saved session, with the own channel as broadcaster condition.
      * 
-     * @param event the subscription type to subscribe to
+     * @param type the subscription type to subscribe to
      * @param version the version of the subscription type
      */
-    private void subscribe(String event, String version) {
+    private void subscribe(String type, String version) {
     	// The default condition names the own channel as broadcaster. Types that need other
     	// condition fields call the three-argument overload instead.
-    	subscribe(event,version, new JSONObject().put("broadcaster_user_id", TwitchApi.getUserId()));
+    	subscribe(type,version, new JSONObject().put("broadcaster_user_id", TwitchApi.getUserId()));
     }
 	
 	/**
-	 * Creates one subscription of the given type and version for the stored session, with data as
-	 * its condition. Failures are logged here and never thrown to the caller.
+	 * Creates one subscription of the given type and version for the stored session, with the given
+	 * condition. Failures are logged here and never thrown to the caller.
 	 */
-	private void subscribe(String event, String version, JSONObject data) {
+	private void subscribe(String type, String version, JSONObject condition) {
 		// The session id from the welcome message ties the subscription to this websocket, so this
 		// call only makes sense after session_welcome has stored it.
-		String response = TwitchApi.createSubscription(this.sessionId, event, version, data);
+		String response = TwitchApi.createSubscription(this.sessionId, type, version, condition);
 		
 		// A reply that cannot be parsed as JSON is caught here too. One failed subscription is
 		// logged and never stops the other subscribe calls that follow it.
@@ -867,7 +867,7 @@ public final class TwitchEventSubClient {
 					TwitchApi.clearToken();
 					Logger.getInstance().error(
 							"Twitch",
-							"Could not subscribe to '"+event+"'. The proper scopes are missing in the connection details. " + 
+							"Could not subscribe to '"+type+"'. The proper scopes are missing in the connection details. " + 
 							"Please re-authenticate with Twitch in the settings.");
 					
 					// The flag is set before the session is closed, so onClose already sees it
@@ -879,11 +879,11 @@ public final class TwitchEventSubClient {
 					closeSession();
 				} else {
 
-					Logger.getInstance().error("Twitch", "Could not subscribe to '"+event+"': (" + obj.optString("error", "-") + ") " + obj.optString("message", "-"));
+					Logger.getInstance().error("Twitch", "Could not subscribe to '"+type+"': (" + obj.optString("error", "-") + ") " + obj.optString("message", "-"));
 				}
 			}
 		} catch (Exception err) {
-			Logger.getInstance().error("Twitch", "Could not subscribe to '"+event+"': " + err.getMessage());
+			Logger.getInstance().error("Twitch", "Could not subscribe to '"+type+"': " + err.getMessage());
 		}
 	}
 	
