@@ -54,8 +54,8 @@ import com.google.common.eventbus.Subscribe;
 import twitchstub.TwitchStub;
 
 /**
- * The jobs of ../shared/JOBS.md, through TwitchEventSubClient as app.Main joins it, against the
- * Twitch stand-in in stubs/ started here; then the rules they rest on.
+ * What the client does, through TwitchEventSubClient as app.Main joins it, against the Twitch
+ * stand-in in stubs/ started here; then the rules it rests on.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TwitchEventSubClientTest {
